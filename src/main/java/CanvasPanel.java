@@ -69,6 +69,9 @@ public class CanvasPanel extends JPanel {
 
 			@Override
 			public void mousePressed(MouseEvent e) {
+				// Recorded so a node that is pressed and released without a drag stays in place.
+				mousePosX = e.getX();
+				mousePosY = e.getY();
 				// if a node was clicked, set it as the start node of the new edge
 				if(window.getMouseMode() == MouseMode.GRAPHEDGE){
 					for(Node node : nodes){
@@ -119,8 +122,8 @@ public class CanvasPanel extends JPanel {
 								break;
 							}
 						}
-						// The node moves to the last drag position, not to the release point, and
-						// stays put if a different node is under the cursor.
+						// The node moves to the last press or drag position, and stays put if a
+						// different node is under the cursor.
 						if(occupied == false) selectedNode.setCoords(mousePosX, mousePosY);
 						selectedNode = null;
 					}else nodes.add(new Node(e.getX(), e.getY()));
@@ -129,7 +132,7 @@ public class CanvasPanel extends JPanel {
 				if(window.getMouseMode() == MouseMode.GRAPHEDGE){
 					for(Node node : nodes){
 						if(clickedNode(e, node)){
-							if(!node.equals(selectedNode)){
+							if(selectedNode != null && !node.equals(selectedNode)){
 								edges.add(new Edge(selectedNode, node));
 								break;
 							}
@@ -169,7 +172,7 @@ public class CanvasPanel extends JPanel {
 				if(window.getMouseMode() == MouseMode.MESHEDGE){
 					for(Node node : meshNodes){
 						if(clickedNode(e, node)){
-							if(!node.equals(selectedNode)){
+							if(selectedNode != null && !node.equals(selectedNode)){
 								meshEdges.add(new Edge(selectedNode, node));
 								break;
 							}
@@ -345,7 +348,7 @@ public class CanvasPanel extends JPanel {
 
 		// Everything is drawn into an off-screen image first, so the recoloring step can read and
 		// rewrite all of its pixels.
-		getGraphics().drawImage(bimg, 0, 0 , null);
+		g.drawImage(bimg, 0, 0 , null);
 	}
 	
 	
@@ -621,6 +624,7 @@ public class CanvasPanel extends JPanel {
 						//similar angle --> combine
 						cellArray[x][y].setRegionIndex(minDiffRegion);
 						regions.get(minDiffRegion).addCell(cellArray[x][y]);
+						regions.get(minDiffRegion).updatePrimaryAngle();
 					}else{
 						//angle not similar --> new region
 						cellArray[x][y].setRegionIndex(regions.size());

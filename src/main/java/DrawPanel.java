@@ -21,8 +21,8 @@ import net.miginfocom.swing.MigLayout;
  */
 public class DrawPanel extends JPanel {
 	/**
-	 * True from a finished bundleEdges call until Load, Auto Mesh, Clear Mesh or Unbundle resets
-	 * it. It blocks a second bundling and skips redundant unbundling.
+	 * True from a finished bundleEdges call until Load, Connect All, Clear All, Auto Mesh, Clear
+	 * Mesh or Unbundle resets it. It blocks a second bundling and skips redundant unbundling.
 	 */
 	private boolean bundlingActive;
 	private final ButtonGroup drawModeGroup = new ButtonGroup();
@@ -261,6 +261,7 @@ public class DrawPanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				window.unbundleEdges();
 				btnUnbundle.setSelected(true);
+				bundlingActive = false;
 				window.connectAll();
 			}
 		});
@@ -271,6 +272,7 @@ public class DrawPanel extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				window.unbundleEdges();
 				btnUnbundle.setSelected(true);
+				bundlingActive = false;
 				window.clearCanvas();
 			}
 		});
