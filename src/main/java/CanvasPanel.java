@@ -349,6 +349,7 @@ public class CanvasPanel extends JPanel {
 		// Everything is drawn into an off-screen image first, so the recoloring step can read and
 		// rewrite all of its pixels.
 		g.drawImage(bimg, 0, 0 , null);
+		g2d.dispose();
 	}
 	
 	

@@ -109,8 +109,7 @@ public class MainWindow {
 	 *            The graph file.
 	 */
 	public void loadGraph(File file) {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line = br.readLine();
 			// Cleared only once the file is open. A malformed line later aborts loading with the
 			// earlier lines already applied.
@@ -126,7 +125,6 @@ public class MainWindow {
 				}
 				line = br.readLine();
 			}
-			br.close();
 			canvasPanel.paintComponent(canvasPanel.getGraphics());
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this.frame, "Could not load file.");
@@ -152,20 +150,19 @@ public class MainWindow {
 			if (!file.getName().endsWith(".gdf")) {
 				file = new File(file.getAbsolutePath() + ".gdf");
 			}
-			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			// All nodes are written before any edge, so loading adds the nodes that edges refer to
-			// first.
-			for (Node node : this.canvasPanel.getNodes()) {
-				bw.write("node;" + node.getXInt() + ";" + node.getYInt() + "\n");
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
+				// All nodes are written before any edge, so loading adds the nodes that edges refer to
+				// first.
+				for (Node node : this.canvasPanel.getNodes()) {
+					bw.write("node;" + node.getXInt() + ";" + node.getYInt() + "\n");
+				}
+				for (Edge edge : this.canvasPanel.getEdges()) {
+					// Endpoints are written as list positions: an edge from the first to the third
+					// node is edge;0;2.
+					bw.write("edge;" + this.canvasPanel.getNodes().indexOf(edge.getStartNode()) + ";"
+							+ this.canvasPanel.getNodes().indexOf(edge.getEndNode()) + "\n");
+				}
 			}
-			for (Edge edge : this.canvasPanel.getEdges()) {
-				// Endpoints are written as list positions: an edge from the first to the third
-				// node is edge;0;2.
-				bw.write("edge;" + this.canvasPanel.getNodes().indexOf(edge.getStartNode()) + ";"
-						+ this.canvasPanel.getNodes().indexOf(edge.getEndNode()) + "\n");
-			}
-			bw.flush();
-			bw.close();
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this.frame, "Could not save file.");
 		}
