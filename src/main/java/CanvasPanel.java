@@ -680,7 +680,7 @@ public class CanvasPanel extends JPanel {
 		// Create primary angle only if the summed density around the maximum is above a certain threshold
 		if(densitySum > 5){
 			// set primary angle in proper scaling
-			cell.setPrimaryAngle( ((double)maxIndex)/10.);
+			cell.setPrimaryAngle(maxIndex/10.);
 		}
 		return(cell);
 	}
